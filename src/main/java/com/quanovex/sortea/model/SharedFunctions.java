@@ -1,0 +1,123 @@
+package com.quanovex.sortea.model;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.nio.channels.FileChannel;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+
+import javafx.scene.control.Alert;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.stage.DirectoryChooser;
+import javafx.stage.FileChooser;
+import javafx.stage.Window;
+
+public class SharedFunctions {
+    public static Settings settings;
+    private static String newline = "\n";
+
+
+    public static String browseForFolder(Button button) {
+        String choosedPath = "";
+        DirectoryChooser dirChooser = new DirectoryChooser();
+        dirChooser.setTitle("Save to");
+
+        File selectedFile = dirChooser.showDialog(button.getScene().getWindow());
+        if (selectedFile != null) {
+            choosedPath = selectedFile.getAbsolutePath();
+        }
+        System.out.println(choosedPath);
+        return choosedPath;
+    }
+
+    public static String browseForFile(Window owner) {
+        String choosedPath = "";
+        FileChooser fileChooser = new FileChooser();
+        fileChooser.setTitle("Open File");
+        fileChooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("All Files", "*.*"));
+        
+        File selectedFile = fileChooser.showOpenDialog(owner);
+        if (selectedFile != null) {
+            choosedPath = selectedFile.getAbsolutePath();
+        }
+        return choosedPath;
+    }
+
+    public static void alertMe(String msg) {
+        Alert alert = new Alert(Alert.AlertType.WARNING, msg,
+                new ButtonType[] { ButtonType.OK });
+        alert.show();
+    }
+
+    public static void alertInfo(String msg) {
+        Alert alert = new Alert(Alert.AlertType.INFORMATION, msg, new ButtonType[] { ButtonType.OK });
+        alert.show();
+    }
+
+    public static void copyFileUsingChannel(File source, File dest) throws IOException {
+        FileChannel sourceChannel = null;
+        FileChannel destChannel = null;
+        try {
+            sourceChannel = new FileInputStream(source).getChannel();
+            destChannel = new FileOutputStream(dest).getChannel();
+            destChannel.transferFrom(sourceChannel, 0, sourceChannel.size());
+        } finally {
+            if (sourceChannel != null) {
+                sourceChannel.close();
+            }
+            if (destChannel != null) {
+                destChannel.close();
+            }
+        }
+    }
+
+    public static String getTimestamp(){
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        Timestamp timestamp = new Timestamp(System.currentTimeMillis());
+        return sdf.format(timestamp);
+    }
+
+    public static void createURLfile(String fileNamePath, String url) {
+
+        // Create the URL file
+        PrintWriter fw = null;
+        try {
+            fw = new PrintWriter(fileNamePath);
+            BufferedWriter bw = new BufferedWriter(fw);
+            bw.write("[InternetShortcut]");
+            bw.newLine();
+            bw.write("URL=" + url);
+            bw.close();
+            fw.close();
+        } catch (IOException e) {
+            alertMe(e.toString());
+            if (fw != null) {
+                fw.close();
+            }
+        }
+    }
+
+    public static String getNewLines(Integer n){
+        String result = "";
+        for (int i=0; i<n;i++){
+            result += newline;
+        }
+        return result;
+    }
+
+    public static String getRegistrationCode(String pEmail){
+        Integer finalCode = 0;
+        String email = pEmail.replace(" ","").toLowerCase();
+        for (int i=0; i< email.length(); i++){
+            char c = email.charAt(i);
+            finalCode += Character.codePointAt(email,i) * ((i+1) * 3) ;
+        }
+        return finalCode.toString();
+    }    
+
+}
