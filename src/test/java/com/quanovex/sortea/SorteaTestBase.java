@@ -1,0 +1,87 @@
+package com.quanovex.sortea;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.sql.ResultSet;
+import java.util.concurrent.TimeUnit;
+
+import javafx.scene.Node;
+import javafx.scene.control.TableView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+import util.DBUtil;
+
+/**
+ * Starts Sortea as its users do (MainApp: splash, then the main window) against a fresh H2
+ * database in a temporary folder.
+ */
+public abstract class SorteaTestBase extends FxRobot {
+
+    @TempDir
+    protected Path tmp;
+    protected Stage primaryStage;
+
+    @BeforeEach
+    void startSortea() throws Exception {
+        System.setProperty("sortea.db.url", "jdbc:h2:" + tmp.resolve("sortea"));
+        beforeStart();
+        primaryStage = FxToolkit.registerPrimaryStage();
+        FxToolkit.setupApplication(MainApp.class);
+        waitFor(() -> mainWindow() != null);
+    }
+
+    /** Runs against the database before MainApp starts. */
+    protected void beforeStart() throws Exception {
+    }
+
+    @AfterEach
+    void stopSortea() throws Exception {
+        FxToolkit.cleanupStages();
+    }
+
+    protected Window mainWindow() {
+        return Window.getWindows().stream()
+                .filter(w -> w.isShowing() && w instanceof Stage && "Sortea".equals(((Stage) w).getTitle()))
+                .findFirst().orElse(null);
+    }
+
+    protected static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        WaitForAsyncUtils.waitFor(15, TimeUnit.SECONDS, condition);
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    protected static void sql(String statement) throws Exception {
+        DBUtil.dbExecuteUpdate(statement);
+    }
+
+    protected static String queryOne(String query) throws Exception {
+        ResultSet rs = DBUtil.dbExecuteQuery(query);
+        return rs.next() ? rs.getString(1) : null;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T> TableView<T> table(String id) {
+        return (TableView<T>) lookup(id).queryAs(TableView.class);
+    }
+
+    /** The cell of a table at row and column index. */
+    protected Node cell(String tableId, int row, int column) {
+        return from(lookup(tableId)).lookup(".table-row-cell").nth(row).lookup(".table-cell").nth(column).query();
+    }
+
+    protected void assertAlertShown(String text) throws Exception {
+        waitFor(() -> lookup(n -> n instanceof javafx.scene.control.Label
+                && ((javafx.scene.control.Label) n).getText() != null
+                && ((javafx.scene.control.Label) n).getText().contains(text)).tryQuery().isPresent());
+        assertTrue(true);
+    }
+}
