@@ -1,13 +1,15 @@
 package com.quanovex.sortea;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Node;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -34,7 +36,15 @@ public abstract class SorteaTestBase extends FxRobot {
     void startSortea() throws Exception {
         System.setProperty("sortea.db.url", "jdbc:h2:" + tmp.resolve("sortea"));
         beforeStart();
-        primaryStage = FxToolkit.registerPrimaryStage();
+        FxToolkit.registerPrimaryStage();
+        restart();
+    }
+
+    /** Starts MainApp again on the same database, as a user does after changing its data. */
+    protected void restart() throws Exception {
+        FxToolkit.cleanupStages();
+        // A new stage each time: MainApp's splash styles the stage it is given before showing it.
+        primaryStage = FxToolkit.registerStage(Stage::new);
         FxToolkit.setupApplication(MainApp.class);
         waitFor(() -> mainWindow() != null);
     }
@@ -73,15 +83,23 @@ public abstract class SorteaTestBase extends FxRobot {
         return (TableView<T>) lookup(id).queryAs(TableView.class);
     }
 
-    /** The cell of a table at row and column index. */
+    /** The cell of a table at a row and column index. */
     protected Node cell(String tableId, int row, int column) {
-        return from(lookup(tableId)).lookup(".table-row-cell").nth(row).lookup(".table-cell").nth(column).query();
+        TableColumn<?, ?> col = table(tableId).getColumns().get(column);
+        return lookup(n -> n instanceof TableCell && ((TableCell<?, ?>) n).getTableColumn() == col
+                && ((TableCell<?, ?>) n).getIndex() == row).query();
     }
 
-    protected void assertAlertShown(String text) throws Exception {
-        waitFor(() -> lookup(n -> n instanceof javafx.scene.control.Label
-                && ((javafx.scene.control.Label) n).getText() != null
-                && ((javafx.scene.control.Label) n).getText().contains(text)).tryQuery().isPresent());
-        assertTrue(true);
+    /** Edits a cell in place as a user does: double click, type, Enter. */
+    protected void editCell(String tableId, int row, int column, String text) {
+        doubleClickOn(cell(tableId, row, column));
+        write(text).type(KeyCode.ENTER);
+    }
+
+    /** Waits for a dialog showing the text, then presses its button. */
+    protected void answerDialog(String text, String button) throws Exception {
+        waitFor(() -> lookup(n -> n instanceof Label && ((Label) n).getText() != null
+                && ((Label) n).getText().contains(text)).tryQuery().isPresent());
+        clickOn(button);
     }
 }
