@@ -12,7 +12,7 @@ class CustomersTest extends SorteaTestBase {
 
     @Test
     void entryRowAddsCustomersAndStoredCellsAreWritten() throws Exception {
-        clickOn("Customers");
+        openTab("Customers");
         TableView<Customer> customers = table("#tvSetCustomers");
         clickOn(customers.getItems().get(0).getButton());
         answerDialog("Enter customer data", "OK");
@@ -35,7 +35,7 @@ class CustomersTest extends SorteaTestBase {
         sql("insert into tblcustomers (name, lesson_length, rate, rate_minutes) values ('Anna', 60, 20, 60), ('Ben', 60, 20, 60)");
         sql("insert into tbllessons (customer_id, lesson_date, lesson_length, rate, rate_minutes) values (1, '2026-12-01', 60, 20, 60)");
         restart();
-        clickOn("Customers");
+        openTab("Customers");
         TableView<Customer> customers = table("#tvSetCustomers");
         editCell("#tvSetCustomers", 0, 0, "Cyril");
         clickOn(customers.getItems().get(0).getButton());

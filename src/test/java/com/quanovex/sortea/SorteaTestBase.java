@@ -18,6 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
+import org.testfx.matcher.control.LabeledMatchers;
 import org.testfx.util.WaitForAsyncUtils;
 
 import util.DBUtil;
@@ -94,6 +95,16 @@ public abstract class SorteaTestBase extends FxRobot {
     protected void editCell(String tableId, int row, int column, String text) {
         doubleClickOn(cell(tableId, row, column));
         write(text).type(KeyCode.ENTER);
+    }
+
+    /** Selects a tab of the main window by clicking its label. */
+    protected void openTab(String name) {
+        clickOn(lookup(".tab-label").match(LabeledMatchers.hasText(name)).queryLabeled());
+    }
+
+    /** Opens a combo box and clicks an item of its list. */
+    protected void choose(Node comboBox, String item) {
+        clickOn(comboBox).clickOn(lookup(".combo-box-popup .list-cell").match(LabeledMatchers.hasText(item)).queryLabeled());
     }
 
     /** Waits for a dialog showing the text, then presses its button. */
