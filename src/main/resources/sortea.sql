@@ -1,8 +1,9 @@
 -- Schema of a new Sortea database (H2). The WORKBOOKS columns of TBLCUSTOMERS and TBLLESSONS
--- are added by MainApp at start.
+-- are added by MainApp at start. Customer names and lesson notes are searched with LIKE, which
+-- ignores case on VARCHAR_IGNORECASE columns.
 CREATE TABLE TBLCUSTOMERS (
     ID INT AUTO_INCREMENT PRIMARY KEY,
-    NAME VARCHAR(250),
+    NAME VARCHAR_IGNORECASE(250),
     PREFIX VARCHAR(50),
     LESSON_LENGTH INT,
     RATE DECIMAL(10,2),
@@ -15,7 +16,7 @@ CREATE TABLE TBLLESSONS (
     CUSTOMER_ID INT,
     LESSON_DATE DATE,
     LESSON_LENGTH INT,
-    NOTE VARCHAR(4000),
+    NOTE VARCHAR_IGNORECASE(4000),
     RATE DECIMAL(10,2),
     RATE_MINUTES INT
 );

@@ -97,6 +97,28 @@ public abstract class SorteaTestBase extends FxRobot {
         write(text).type(KeyCode.ENTER);
     }
 
+    /**
+     * Two customers; Anna has two lessons, and the December one uses two of three materials.
+     */
+    protected static void seedLessons() throws Exception {
+        sql("insert into tblcustomers (name, prefix, lesson_length, rate, rate_minutes, email_addresses) values "
+                + "('Anna', 'Ms', 60, 20, 60, 'anna@example.com'), ('Ben', 'Mr', 45, 30, 45, 'ben@example.com')");
+        sql("insert into tbllessons (customer_id, lesson_date, lesson_length, note, rate, rate_minutes) values "
+                + "(1, '2026-11-03', 60, 'past simple', 20, 60), (1, '2026-12-01', 90, 'rain', 20, 60)");
+        sql("insert into tblmaterials_type (name) values ('Songs'), ('Worksheets')");
+        sql("insert into tblmaterials (mat_type_id, level, description, path) values "
+                + "(1, 1, 'Rain song', 'url:https://example.com/rain'), (2, 3, 'Irregular verbs', 'url:https://example.com/verbs'), "
+                + "(2, 2, 'Weather words', 'url:https://example.com/weather')");
+        sql("insert into tbllessons_materials (material_id, lesson_id) values (1, 2), (2, 2)");
+    }
+
+    /** Clicks a customer, then one of its lessons, on the Lessons tab. */
+    protected void selectLesson(String customer, String lessonDate) {
+        openTab("Lessons");
+        clickOn(lookup("#tvMainCustomers .table-cell").match(LabeledMatchers.hasText(customer)).queryLabeled());
+        clickOn(lookup("#tvMainLessons .table-cell").match(LabeledMatchers.hasText(lessonDate)).queryLabeled());
+    }
+
     /** Selects a tab of the main window by clicking its label. */
     protected void openTab(String name) {
         clickOn(lookup(".tab-label").match(LabeledMatchers.hasText(name)).queryLabeled());
