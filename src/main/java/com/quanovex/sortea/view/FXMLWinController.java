@@ -301,7 +301,7 @@ public class FXMLWinController implements Initializable {
         
         String uploadedFileId;
         //Check registration
-        if (materialsData.size() > 8)
+        if (materialsData.size() >= 8)
         {
             if (!parentController.checkRegistrationOK())
                 return;
