@@ -6,6 +6,7 @@ import com.quanovex.sortea.model.QryStatisticsCustomer;
 
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javafx.scene.chart.LineChart;
@@ -49,7 +50,7 @@ class StatisticsTest extends SorteaTestBase {
         interact(() -> lookup("#dpStatisticsFrom").queryAs(DatePicker.class).setValue(MONTH.minusMonths(1)));
         clickOn("#cmdStatisticsSearch");
         LocalDate last = MONTH.minusMonths(1);
-        assertEquals(List.of("" + last.getYear() + last.getMonthValue() + "=20.0", period + "=90.0"),
-                points("#lcStatisticsIncomeChart", 0).stream().sorted().collect(Collectors.toList()));
+        assertEquals(Set.of("" + last.getYear() + last.getMonthValue() + "=20.0", period + "=90.0"),
+                Set.copyOf(points("#lcStatisticsIncomeChart", 0)));
     }
 }
