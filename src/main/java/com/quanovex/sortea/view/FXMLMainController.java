@@ -1728,7 +1728,7 @@ public class FXMLMainController implements Initializable {
             emailController.lessonId = lessonId;
             emailController.parentController = this;
             emailController.initMe();
-            Stage emailStage = new Stage();
+            emailStage = new Stage();
             emailStage.initModality(Modality.APPLICATION_MODAL);
             emailStage.getIcons().add(new Image("/assets/icons/sortea_logo_s.png"));
             emailStage.setResizable(false);
