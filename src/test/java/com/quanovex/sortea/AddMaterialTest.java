@@ -3,8 +3,6 @@ package com.quanovex.sortea;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.Mockito.CALLS_REAL_METHODS;
-import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.times;
 
 import com.quanovex.sortea.model.Materials;
@@ -20,7 +18,6 @@ import javafx.scene.control.RadioButton;
 import org.junit.jupiter.api.Test;
 import org.mockito.MockedStatic;
 import org.testfx.matcher.control.LabeledMatchers;
-import org.testfx.util.WaitForAsyncUtils;
 
 class AddMaterialTest extends SorteaTestBase {
 
@@ -49,9 +46,8 @@ class AddMaterialTest extends SorteaTestBase {
         Path sheet = Files.writeString(tmp.resolve("words.txt"), "rain, cloud");
         Path share = Files.createDirectory(tmp.resolve("share"));
         openAddWindow();
-        MockedStatic<SharedFunctions> chooser = WaitForAsyncUtils.asyncFx(() -> mockStatic(SharedFunctions.class, CALLS_REAL_METHODS)).get();
+        MockedStatic<SharedFunctions> chooser = answerChoosers(share.toString(), "");
         try {
-            interact(() -> chooser.when(() -> SharedFunctions.browseForFolder(any(Button.class))).thenReturn(share.toString()));
             fill(song + "\n" + sheet, "Rain");
             clickOn("#rbShare");
             clickOn("#cmdSave");

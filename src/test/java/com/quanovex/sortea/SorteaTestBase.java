@@ -16,10 +16,14 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.matcher.control.LabeledMatchers;
 import org.testfx.util.WaitForAsyncUtils;
+
+import com.quanovex.sortea.model.SharedFunctions;
 
 import util.DBUtil;
 
@@ -117,6 +121,18 @@ public abstract class SorteaTestBase extends FxRobot {
         openTab("Lessons");
         clickOn(lookup("#tvMainCustomers .table-cell").match(LabeledMatchers.hasText(customer)).queryLabeled());
         clickOn(lookup("#tvMainLessons .table-cell").match(LabeledMatchers.hasText(lessonDate)).queryLabeled());
+    }
+
+    /**
+     * Answers the folder and file choosers of SharedFunctions with the given paths; the other
+     * functions stay real. Static mocks hold on the thread that makes them, here the FX thread.
+     * Close the result with interact(mock::close).
+     */
+    protected static MockedStatic<SharedFunctions> answerChoosers(String folder, String file) throws Exception {
+        return WaitForAsyncUtils.asyncFx(() -> Mockito.mockStatic(SharedFunctions.class, invocation ->
+                invocation.getMethod().getName().equals("browseForFolder") ? folder
+                : invocation.getMethod().getName().equals("browseForFile") ? file
+                : invocation.callRealMethod())).get();
     }
 
     /** Selects a tab of the main window by clicking its label. */
