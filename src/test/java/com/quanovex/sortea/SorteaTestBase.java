@@ -40,8 +40,8 @@ public abstract class SorteaTestBase extends FxRobot {
     @BeforeEach
     void startSortea() throws Exception {
         System.setProperty("sortea.db.url", "jdbc:h2:" + tmp.resolve("sortea"));
-        beforeStart();
         FxToolkit.registerPrimaryStage();
+        beforeStart();
         restart();
     }
 
