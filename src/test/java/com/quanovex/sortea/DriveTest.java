@@ -22,7 +22,6 @@ import javafx.scene.control.TextArea;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.mockito.MockedStatic;
-import org.testfx.util.WaitForAsyncUtils;
 
 /** Drive jobs against the Drive stand-in in stubs/, started as the README starts it. */
 class DriveTest extends SorteaTestBase {
@@ -109,8 +108,6 @@ class DriveTest extends SorteaTestBase {
         opened.delete();
         clickOn(stored.getOpenButton());
         waitFor(opened::exists);
-        // The tests run with java.awt.headless: there is no desktop to open the file with.
-        WaitForAsyncUtils.clearExceptions();
         assertEquals("la la", Files.readString(opened.toPath()));
 
         Path downloads = Files.createDirectory(tmp.resolve("downloads"));

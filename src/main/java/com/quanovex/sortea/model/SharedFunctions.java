@@ -1,5 +1,6 @@
 package com.quanovex.sortea.model;
 
+import java.awt.Desktop;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
@@ -119,5 +120,29 @@ public class SharedFunctions {
         }
         return finalCode.toString();
     }    
+
+    /**
+     * Runs a java.awt.Desktop call (open a file, browse a web page) on a thread of its own. On
+     * Linux, a Desktop call made on the JavaFX thread waits for ever for the GTK loop that this
+     * very thread runs, and every window freezes.
+     */
+    public static void onDesktop(DesktopCall call) throws IOException {
+        if (!Desktop.isDesktopSupported()) {
+            throw new IOException("There is no desktop to open files with.");
+        }
+        Thread thread = new Thread(() -> {
+            try {
+                call.run(Desktop.getDesktop());
+            } catch (IOException e) {
+                System.out.println(e);
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    public interface DesktopCall {
+        void run(Desktop desktop) throws IOException;
+    }
 
 }

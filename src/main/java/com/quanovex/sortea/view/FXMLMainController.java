@@ -17,7 +17,6 @@ import com.quanovex.sortea.model.Settings;
 import com.quanovex.sortea.model.SharedFunctions;
 import com.google.api.services.drive.Drive;
 
-import java.awt.Desktop;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -1223,13 +1222,13 @@ public class FXMLMainController implements Initializable {
                             dir.mkdir();
                         }
                         String filePath = DriveFiles.downloadFile(drive,true,materialPath, dirPath);
-                        Desktop.getDesktop().open(new File(filePath));
+                        SharedFunctions.onDesktop(desktop -> desktop.open(new File(filePath)));
                     }
                     else if (materialPath.startsWith("share:")) {
                         materialPath = materialPath.substring(6);
                         File orgFile = new File(materialPath);
                         if (orgFile.exists()) {
-                            Desktop.getDesktop().open(orgFile);
+                            SharedFunctions.onDesktop(desktop -> desktop.open(orgFile));
                         }
                         else {
                             SharedFunctions.alertMe("File does not exist.");
@@ -1237,7 +1236,8 @@ public class FXMLMainController implements Initializable {
                     }
                     else if (materialPath.startsWith("url:")) {
                         materialPath = materialPath.substring(4);
-                        Desktop.getDesktop().browse(new URI(materialPath));
+                        URI uri = new URI(materialPath);
+                        SharedFunctions.onDesktop(desktop -> desktop.browse(uri));
                     }
                 } catch (IOException | URISyntaxException e) {
                     System.out.println(e);
@@ -1600,7 +1600,7 @@ public class FXMLMainController implements Initializable {
                         buttonEmailMaterials_click();
                     } else if (result.get() == buttonTypeTwo) {
                         // open folder
-                        Desktop.getDesktop().open(new File(dirPath));
+                        SharedFunctions.onDesktop(desktop -> desktop.open(new File(dirPath)));
                     }
                 } catch (IOException ie) {SharedFunctions.alertMe(ie.toString());}  
             });
@@ -1802,7 +1802,8 @@ public class FXMLMainController implements Initializable {
             Optional<ButtonType> result = alert.showAndWait();
             if (result.get() == buttonTypeBuy){
                 try {
-                    Desktop.getDesktop().browse(new URI("https://sortea.example/#buy"));
+                    URI buyPage = new URI("https://sortea.example/#buy");
+                    SharedFunctions.onDesktop(desktop -> desktop.browse(buyPage));
                 } catch (IOException | URISyntaxException e) {
                     System.out.println(e);
                 }
