@@ -33,7 +33,7 @@ import org.mockito.MockedStatic;
 class DownloadAndEmailTest extends SorteaTestBase {
 
     @RegisterExtension
-    static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTPS)
+    static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTPS.dynamicPort())
             .withConfiguration(GreenMailConfiguration.aConfig().withUser("tutor@example.com", "tutor@example.com", "secret"));
 
     private MockedStatic<SharedFunctions> chooser;
@@ -46,7 +46,7 @@ class DownloadAndEmailTest extends SorteaTestBase {
         Path song = Files.writeString(tmp.resolve("rain.mp3"), "la la");
         sql("update tblmaterials set path = 'share:" + song + "' where id = 1");
         sql("update tblsettings set email_address = 'tutor@example.com', email_password = 'secret', email_smtp_server = '127.0.0.1', "
-                + "email_smtp_port = '" + ServerSetupTest.SMTPS.getPort() + "', email_subject = 'Rain', email_body_text = 'Hello Anna'");
+                + "email_smtp_port = '" + greenMail.getSmtps().getPort() + "', email_subject = 'Rain', email_body_text = 'Hello Anna'");
     }
 
     @BeforeEach
@@ -103,5 +103,18 @@ class DownloadAndEmailTest extends SorteaTestBase {
         assertEquals("rain.mp3|homework.txt", parts.getBodyPart(1).getFileName() + "|" + parts.getBodyPart(2).getFileName());
         assertEquals(3, parts.getCount());
         assertEquals(new File(extra.toString()).getName(), parts.getBodyPart(2).getFileName());
+    }
+
+    @Test
+    void aWrongPasswordIsShownAndNothingIsSent() throws Exception {
+        openTab("Settings");
+        doubleClickOn("#txSettingsEmailPassword").write("wrong");
+        clickOn("#cmdSettingsSave");
+        selectLesson("Anna", "2026-12-01");
+        clickOn("#cmdMainEmail");
+        waitFor(() -> lookup("#cmdSend").tryQuery().isPresent());
+        clickOn("#cmdSend");
+        answerDialog("AuthenticationFailedException", "OK");
+        assertEquals(0, greenMail.getReceivedMessages().length);
     }
 }
