@@ -41,14 +41,6 @@ public class Levels {
         return id.get();
     }
 
-    public void setId(Integer id) {
-        this.id.set(id);
-    }
-
-    public IntegerProperty idProperty() {
-        return id;
-    }
-
     public String getLevel() {
         return level.get();
     }
@@ -59,10 +51,6 @@ public class Levels {
 
     public StringProperty levelProperty() {
         return level;
-    }
-
-    public void setButton(Button button) {
-        this.button = button;
     }
 
     public Button getButton() {

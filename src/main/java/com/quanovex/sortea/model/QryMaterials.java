@@ -47,40 +47,20 @@ public class QryMaterials {
         return id.get();
     }
 
-    public IntegerProperty idProperty() {
-        return id;
-    }
-
     public String getName() {
         return name.get();
-    }
-
-    public StringProperty nameProperty() {
-        return name;
     }
 
     public String getDescription() {
         return description.get();
     }
 
-    public StringProperty descriptionProperty() {
-        return description;
-    }
-
     public String getLevel() {
         return level.get();
     }
 
-    public StringProperty levelProperty() {
-        return level;
-    }
-
     public String getPath() {
         return path.get();
-    }
-
-    public StringProperty pathProperty() {
-        return path;
     }
 
     public Button getButton() {
