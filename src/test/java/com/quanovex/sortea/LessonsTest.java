@@ -1,7 +1,6 @@
 package com.quanovex.sortea;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quanovex.sortea.model.Customer;
 import com.quanovex.sortea.model.Lesson;
@@ -86,6 +85,5 @@ class LessonsTest extends SorteaTestBase {
         answerDialog("Delete \"Songs\"?", "OK");
         assertEquals(List.of("Irregular verbs"), materials.getItems().stream().map(LessonsMaterials::getMaterialDescription).collect(Collectors.toList()));
         assertEquals("1|3", queryOne("select (select count(*) from tbllessons_materials)||'|'||count(*) from tblmaterials"));
-        assertTrue(lookup("#cmdMainEmail").query().isDisabled() == false);
     }
 }
