@@ -17,7 +17,7 @@ public class DBUtil {
     private static Connection conn = null;
     private static String connUrl = null;
 
-    public static void dbConnect() throws SQLException, ClassNotFoundException {
+    private static void dbConnect() throws SQLException, ClassNotFoundException {
         String url = System.getProperty("sortea.db.url", "jdbc:h2:./data/sortea");
         if (conn != null && !conn.isClosed() && url.equals(connUrl)) {
             return;

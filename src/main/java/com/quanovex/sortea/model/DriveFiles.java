@@ -82,7 +82,6 @@ public class DriveFiles {
     public static List<File> searchDrive(Drive drive, String query) throws IOException {
         return drive.files().list()
                 .setQ(query)
-                .setSpaces("drive")
                 .setFields("files(id, name)")
                 .execute()
                 .getFiles();
