@@ -58,7 +58,10 @@ public class DriveFiles {
     }
 
     private static Credential getCredentials(NetHttpTransport transport) throws IOException {
-        GoogleClientSecrets clientSecrets = GoogleClientSecrets.load(JSON_FACTORY, new FileReader(CREDENTIALS_FILE_PATH));
+        GoogleClientSecrets clientSecrets;
+        try (FileReader reader = new FileReader(CREDENTIALS_FILE_PATH)) {
+            clientSecrets = GoogleClientSecrets.load(JSON_FACTORY, reader);
+        }
         GoogleAuthorizationCodeFlow flow = new GoogleAuthorizationCodeFlow.Builder(
                 transport, JSON_FACTORY, clientSecrets, Collections.singletonList(DriveScopes.DRIVE_FILE))
                 .setDataStoreFactory(new FileDataStoreFactory(new java.io.File(TOKENS_DIRECTORY_PATH)))
