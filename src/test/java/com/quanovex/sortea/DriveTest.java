@@ -91,7 +91,23 @@ class DriveTest extends SorteaTestBase {
         stub.waitFor();
         saveToDrive(sheet.toString(), "Offline");
         answerDialog("Connection refused", "OK");
+        clickOn("#cmdCloseWindow");
         assertEquals("6", queryOne("select count(*) from tblmaterials"));
+
+        sql("insert into tbllessons_materials (material_id, lesson_id) values (4, 1)");
+        MockedStatic<SharedFunctions> chooser = answerChoosers(Files.createDirectory(tmp.resolve("downloads")).toString(), "");
+        try {
+            selectLesson("Anna", "2026-11-03");
+            clickOn("#cmdMainDownloadMaterials");
+            answerDialog("What do you want to do with downloaded files?", "Nothing");
+            answerDialog("Connection refused", "OK");
+        } finally {
+            interact(chooser::close);
+        }
+        clickOn("#cmdMainEmail");
+        waitFor(() -> lookup("#cmdSetAll").tryQuery().isPresent());
+        clickOn("#cmdSetAll");
+        answerDialog("Connection refused", "OK");
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.concurrent.WorkerStateEvent;
 import javafx.fxml.FXML;
@@ -202,7 +203,7 @@ public class FXMLEmailController implements Initializable {
                         }
                     } catch (IOException e) {
                         System.out.println(e);
-                        SharedFunctions.alertMe(e.toString());
+                        Platform.runLater(() -> SharedFunctions.alertMe(e.toString()));
                     }
                     return null;
                 }

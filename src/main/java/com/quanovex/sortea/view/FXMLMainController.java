@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
@@ -1571,7 +1572,7 @@ public class FXMLMainController implements Initializable {
                             }
                         }
                     } catch (IOException e) {
-                        SharedFunctions.alertMe(e.toString());
+                        Platform.runLater(() -> SharedFunctions.alertMe(e.toString()));
                     }
                     return null;
                 }
