@@ -82,6 +82,15 @@ class DownloadAndEmailTest extends SorteaTestBase {
     }
 
     @Test
+    void anUnwritableUrlShortcutIsShownAndTheDownloadStillEnds() throws Exception {
+        sql("update tblmaterials_type set name = 'Work/sheets' where id = 2");
+        download("Nothing");
+        answerDialog("FileNotFoundException", "OK");
+        assertEquals("All materials downloaded.", lookup("#lblStatusBar").queryAs(Label.class).getText());
+        assertEquals(List.of("rain.mp3"), Arrays.asList(downloads.toFile().list()));
+    }
+
+    @Test
     void downloadedFilesAreSentByEmailWithTheChosenAttachments() throws Exception {
         download("Send by email");
         waitFor(() -> lookup("#txTo").tryQuery().isPresent());

@@ -11,6 +11,7 @@ import java.nio.channels.FileChannel;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 
+import javafx.application.Platform;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -96,7 +97,7 @@ public class SharedFunctions {
             bw.close();
             fw.close();
         } catch (IOException e) {
-            alertMe(e.toString());
+            Platform.runLater(() -> alertMe(e.toString()));
             if (fw != null) {
                 fw.close();
             }
