@@ -15,7 +15,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
 
+import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 
@@ -149,5 +151,34 @@ class DriveTest extends SorteaTestBase {
         waitFor(() -> message.getText().equals("\n\n" + link + "\n\n" + link));
         clickOn(driveFiles.getItems().get(0).getButton());
         assertTrue(driveFiles.getItems().isEmpty());
+    }
+
+    @Test
+    void aLessonChosenDuringADownloadLeavesTheDownloadWhole() throws Exception {
+        Path song = Files.writeString(tmp.resolve("rain.mp3"), "la la");
+        Path sheet = Files.writeString(tmp.resolve("words.txt"), "rain, cloud");
+        sql("update tblmaterials set path = 'gdrive:" + DriveFiles.createFile(DriveFiles.getDriveService(), song.toString(), "root") + "' where id = 1");
+        sql("update tblmaterials set path = 'share:" + sheet + "' where id = 2");
+        Path downloads = Files.createDirectory(tmp.resolve("downloads"));
+        MockedStatic<SharedFunctions> chooser = answerChoosers(downloads.toString(), "");
+        try {
+            selectLesson("Anna", "2026-12-01");
+            signalStub("STOP");
+            clickOn("#cmdMainDownloadMaterials");
+            waitFor(() -> lookup("#lblStatusBar").queryAs(Label.class).getText().endsWith("1/2"));
+            selectLesson("Anna", "2026-11-03");
+            signalStub("CONT");
+            answerDialog("What do you want to do with downloaded files?", "Send by email");
+        } finally {
+            interact(chooser::close);
+        }
+        waitFor(() -> lookup("#tvAttachments").tryQuery().isPresent());
+        assertEquals(List.of("", downloads.resolve("rain.mp3").toString(), downloads.resolve("words.txt").toString()),
+                this.<Attachments>table("#tvAttachments").getItems().stream().map(Attachments::getPath).collect(Collectors.toList()));
+    }
+
+    /** Pauses (STOP) or resumes (CONT) the stand-in, as a slow network would. */
+    private void signalStub(String signal) throws Exception {
+        new ProcessBuilder("kill", "-" + signal, String.valueOf(stub.pid())).start().waitFor();
     }
 }

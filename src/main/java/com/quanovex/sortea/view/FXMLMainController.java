@@ -1529,46 +1529,50 @@ public class FXMLMainController implements Initializable {
         // An empty folder path skips the download.
         if (!dirPath.isEmpty()) {
             // The download runs on a background thread. Progress reaches the status bar only
-            // through updateMessage, which the label is bound to below.
+            // through updateMessage, which the label is bound to below. It works on copies: the
+            // lesson's materials as they are now, and attachments that replace the shared list
+            // only when it ends, so another lesson chosen meanwhile changes neither.
+            List<LessonsMaterials> materials = new ArrayList<>(lessonsMaterialsData);
+            List<Attachments> attachments = new ArrayList<>();
             Task<Void> task = new Task<Void>() {
                 @Override protected Void call() throws InterruptedException {
-                    downloadedLessonMaterials.clear();
-                    downloadedLessonMaterials.add(new Attachments(0,"attach","","",FXMLMainController.this));
+                    attachments.clear();
+                    attachments.add(new Attachments(0,"attach","","",FXMLMainController.this));
                     // The counter counts only materials with a known prefix. With three materials,
                     // one of them unprefixed, the last message reads "2/3".
                     counter = 0;
-                    updateMessage("Downloading materials " + String.valueOf(counter) + "/" + lessonsMaterialsData.size());
+                    updateMessage("Downloading materials " + String.valueOf(counter) + "/" + materials.size());
                     try {
-                        for (LessonsMaterials mat: lessonsMaterialsData) {
+                        for (LessonsMaterials mat: materials) {
                             String fileId = mat.getPath();
                             if (fileId.startsWith("gdrive:")) {
                                 if (drive == null) {
                                     drive = DriveFiles.getDriveService(); 
                                 }
                                 fileId = fileId.substring(7);
-                                updateMessage("Downloading materials " + String.valueOf(++counter) + "/" + lessonsMaterialsData.size());
+                                updateMessage("Downloading materials " + String.valueOf(++counter) + "/" + materials.size());
                                 String filePath = DriveFiles.downloadFile(drive,true,fileId, dirPath);
                                 // The attachment id records the source: 1 for Drive, 2 for a
                                 // shared file, 3 for a URL shortcut. Any non-zero id is treated as
                                 // a removable entry by buttonActionHandler.
-                                downloadedLessonMaterials.add(new Attachments(1,"attach","",filePath,FXMLMainController.this));
+                                attachments.add(new Attachments(1,"attach","",filePath,FXMLMainController.this));
                             }
                             else if (fileId.startsWith("share:")) {
                                 fileId = fileId.substring(6);
                                 File orgFile = new File(fileId);
                                 File destFile = new File(dirPath+File.separatorChar+orgFile.getName());
-                                updateMessage("Downloading materials " + String.valueOf(++counter) + "/" + lessonsMaterialsData.size());
+                                updateMessage("Downloading materials " + String.valueOf(++counter) + "/" + materials.size());
                                 SharedFunctions.copyFileUsingChannel(orgFile, destFile);
-                                downloadedLessonMaterials.add(new Attachments(2,"attach","",destFile.getAbsolutePath(),FXMLMainController.this));
+                                attachments.add(new Attachments(2,"attach","",destFile.getAbsolutePath(),FXMLMainController.this));
                             }
                             else if (fileId.startsWith("url:")) {
                                 fileId = fileId.substring(4);
                                 // The shortcut name starts with a timestamp and ends with the
                                 // material name plus ".url".
                                 String urlFile = dirPath+File.separatorChar+SharedFunctions.getTimestamp()+"_"+mat.getMaterialName()+".url";
-                                updateMessage("Downloading materials " + String.valueOf(++counter) + "/" + lessonsMaterialsData.size());
+                                updateMessage("Downloading materials " + String.valueOf(++counter) + "/" + materials.size());
                                 SharedFunctions.createURLfile(urlFile, fileId);
-                                downloadedLessonMaterials.add(new Attachments(3, "attach", "", urlFile, FXMLMainController.this));
+                                attachments.add(new Attachments(3, "attach", "", urlFile, FXMLMainController.this));
                             }
                         }
                     } catch (IOException e) {
@@ -1578,6 +1582,7 @@ public class FXMLMainController implements Initializable {
                 }
             };
             task.setOnSucceeded(event -> {
+                downloadedLessonMaterials.setAll(attachments);
                 try {
                     // A bound property throws when it is set directly, so the label is unbound
                     // before the final text is written. This handler runs on the FX thread, so it
