@@ -199,7 +199,8 @@ public class FXMLEmailController implements Initializable {
                                         setFields("webViewLink").
                                         execute();
                                 String shareableLink = file.getWebViewLink();
-                                setWebLink(shareableLink);
+                                // The message is a control, so the link is appended on the FX thread.
+                                Platform.runLater(() -> setWebLink(shareableLink));
                         }
                     } catch (IOException e) {
                         System.out.println(e);
