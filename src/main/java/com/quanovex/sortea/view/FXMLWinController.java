@@ -592,8 +592,8 @@ public class FXMLWinController implements Initializable {
         try {
             rs = DBUtil.dbExecuteQuery("select * from tblsettings");
             rs.next();
-            // A stored value outside 0 to 2 leaves all three radio buttons unselected.
-            fileSystemId = Integer.parseInt(rs.getString("filesystem"));
+            // A null reads as 0 (Drive); a value outside 0 to 2 leaves all three radio buttons unselected.
+            fileSystemId = rs.getInt("filesystem");
             rs.close();
             
         } catch (SQLException | ClassNotFoundException e) {
