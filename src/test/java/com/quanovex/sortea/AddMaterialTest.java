@@ -108,4 +108,23 @@ class AddMaterialTest extends SorteaTestBase {
         answerDialog("Software is not registered.", "Cancel");
         assertEquals("8", queryOne("select count(*) from tblmaterials"));
     }
+
+    @Test
+    void anUnsetFilesystemOpensOnDriveAndAPathThatCannotBeCopiedIsNotStored() throws Exception {
+        sql("update tblsettings set filesystem = null");
+        Path folder = Files.createDirectory(tmp.resolve("songs"));
+        Path share = Files.createDirectory(tmp.resolve("share"));
+        openAddWindow();
+        assertTrue(lookup("#rbDrive").queryAs(RadioButton.class).isSelected());
+        MockedStatic<SharedFunctions> chooser = answerChoosers(share.toString(), "");
+        try {
+            fill(folder.toString(), "Lost");
+            clickOn("#rbShare");
+            clickOn("#cmdSave");
+            answerDialog("FileNotFoundException", "OK");
+        } finally {
+            interact(chooser::close);
+        }
+        assertEquals("0", queryOne("select count(*) from tblmaterials"));
+    }
 }

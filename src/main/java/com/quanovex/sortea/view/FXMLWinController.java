@@ -486,6 +486,8 @@ public class FXMLWinController implements Initializable {
                         SharedFunctions.copyFileUsingChannel(orgFile, destFile);
                     } catch (IOException e) {
                         SharedFunctions.alertMe(e.toString());
+                        // As with a Drive error, no row is stored for a file that was not copied.
+                        return;
                     }
 
                     materialPath = "share:" + destFile.getAbsolutePath();                                     
