@@ -1263,7 +1263,7 @@ public class FXMLMainController implements Initializable {
                 SharedFunctions.alertInfo("Enter material type data");
                 return;
             }
-            qryStr = "insert into tblmaterials_type (name) values ('"+sqlText(c.getName())+"')";
+            qryStr = "insert into tblmaterials_type (name,folderid,folderpath) values ('"+sqlText(c.getName())+"','"+sqlText(c.getFolderId())+"','"+sqlText(c.getFolderPath())+"')";
         }
         else {
             Alert alert = new Alert(AlertType.CONFIRMATION, "Delete \""+c.getName()+"\"?");
