@@ -1242,6 +1242,7 @@ public class FXMLMainController implements Initializable {
                     }
                 } catch (IOException | URISyntaxException e) {
                     System.out.println(e);
+                    SharedFunctions.alertMe(e.toString());
                 }
             }
     }
