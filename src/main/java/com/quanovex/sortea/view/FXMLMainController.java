@@ -1180,7 +1180,7 @@ public class FXMLMainController implements Initializable {
             fOpenWindow(true);
         }
         else {
-            Alert alert = new Alert(AlertType.CONFIRMATION, "Delete \""+c.getMatTypeId()+"\"?");
+            Alert alert = new Alert(AlertType.CONFIRMATION, "Delete \""+c.getDescription()+"\"?");
             Optional<ButtonType> result = alert.showAndWait();
             if (result.get() == ButtonType.CANCEL) {return;}
             if (databaseConstraints("select count(id) as rowcount from tbllessons_materials where material_id="+c.getId())) {
