@@ -126,6 +126,8 @@ class DriveTest extends SorteaTestBase {
         opened.delete();
         clickOn(stored.getOpenButton());
         waitFor(opened::exists);
+        // The run has no application to hand the downloaded file to, and says so.
+        answerDialog("IOException", "OK");
         assertEquals("la la", Files.readString(opened.toPath()));
 
         Path downloads = Files.createDirectory(tmp.resolve("downloads"));

@@ -135,7 +135,9 @@ public class SharedFunctions {
             try {
                 call.run(Desktop.getDesktop());
             } catch (IOException e) {
+                // E.g. no application opens the file: the error is shown on the JavaFX thread.
                 System.out.println(e);
+                Platform.runLater(() -> alertMe(e.toString()));
             }
         });
         thread.setDaemon(true);
