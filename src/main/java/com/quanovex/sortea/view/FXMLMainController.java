@@ -1537,7 +1537,6 @@ public class FXMLMainController implements Initializable {
             List<Attachments> attachments = new ArrayList<>();
             Task<Void> task = new Task<Void>() {
                 @Override protected Void call() throws InterruptedException {
-                    attachments.clear();
                     attachments.add(new Attachments(0,"attach","","",FXMLMainController.this));
                     // The counter counts only materials with a known prefix. With three materials,
                     // one of them unprefixed, the last message reads "2/3".
