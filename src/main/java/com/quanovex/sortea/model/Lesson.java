@@ -97,7 +97,7 @@ public class Lesson {
     }
 
     public void setLessonLength(int lessonLength) {
-        this.lessonLength.set(lessonLength);;
+        this.lessonLength.set(lessonLength);
     }
 
     public IntegerProperty lessonLengthProperty() {
@@ -144,12 +144,8 @@ public class Lesson {
         return workbooks.get();
     }
 
-    /**
-     * Stores the given text as workbooks. The rate field is not touched despite the parameter's
-     * name.
-     */
-    public void setWorkbooks(String rate) {
-        this.workbooks.set(rate);
+    public void setWorkbooks(String workbooks) {
+        this.workbooks.set(workbooks);
     }
 
     public StringProperty workbooksProperty() {

@@ -134,8 +134,8 @@ public class LessonsMaterials {
         return lessonLength.get();
     }
 
-    public void setLessonLength(Integer lessonLenght) {
-        this.lessonLength.set(lessonLenght);
+    public void setLessonLength(Integer lessonLength) {
+        this.lessonLength.set(lessonLength);
     }
 
     public IntegerProperty lessonLengthProperty() {

@@ -26,15 +26,15 @@ public class Materials {
     private void chbTypeHandler(MaterialsType e) {
     }
 
-    public Materials(Integer id, Integer matTypeId, String description, Integer level, String path, Button _button,
-            FXMLMainController _controller) {
+    public Materials(Integer id, Integer matTypeId, String description, Integer level, String path, Button button,
+            FXMLMainController controller) {
         this.id = new SimpleIntegerProperty(id);
         this.matTypeId = new SimpleIntegerProperty(matTypeId);
         this.description = new SimpleStringProperty(description);
         this.level = new SimpleIntegerProperty(level);
         this.path = new SimpleStringProperty(path);
 
-        this.button = _button;
+        this.button = button;
         this.openButton = new Button("...");
         this.button.setMinWidth(30);
         this.openButton.setMinWidth(30);
@@ -44,16 +44,16 @@ public class Materials {
         this.openButton.setVisible(!id.equals(0));
 
         if (buttonKind.equals("del")) {
-            _button.setGraphic(new ImageView("/assets/icons/del16.png"));
+            button.setGraphic(new ImageView("/assets/icons/del16.png"));
             this.chbType.setVisible(true);
             this.chbLevel.setVisible(true);
         } else {
-            _button.setGraphic(new ImageView("/assets/icons/add16.png"));
+            button.setGraphic(new ImageView("/assets/icons/add16.png"));
             this.chbType.setVisible(false);
             this.chbLevel.setVisible(false);
         }
 
-        this.controller = _controller;
+        this.controller = controller;
         this.chbType.setItems(this.controller.materialsTypeData);
         int size = this.controller.materialsTypeData.size();
         for (int i = 0; i < size; i++) {
@@ -171,8 +171,8 @@ public class Materials {
         return button;
     }
 
-    public void setOpenButton(Button permissionButton) {
-        this.openButton = permissionButton;
+    public void setOpenButton(Button openButton) {
+        this.openButton = openButton;
     }
 
     public Button getOpenButton() {

@@ -68,8 +68,8 @@ public class MaterialsType {
         return folderId.get();
     }
 
-    public void setFolderId(String path) {
-        this.folderId.set(path);
+    public void setFolderId(String folderId) {
+        this.folderId.set(folderId);
     }
 
     public StringProperty folderIdProperty() {
@@ -80,8 +80,8 @@ public class MaterialsType {
         return folderPath.get();
     }
 
-    public void setFolderPath(String path) {
-        this.folderPath.set(path);
+    public void setFolderPath(String folderPath) {
+        this.folderPath.set(folderPath);
     }
 
     public StringProperty folderPathProperty() {

@@ -35,7 +35,7 @@ public class MaterialsTypeExt {
     private ComboBox chbMat;
     private ComboBox chbExt;
 
-    public MaterialsTypeExt(Integer id, Integer matId, Integer extId, FXMLMainController _controller) {
+    public MaterialsTypeExt(Integer id, Integer matId, Integer extId, FXMLMainController controller) {
         this.id = new SimpleIntegerProperty(id);
         this.matId = new SimpleIntegerProperty(matId);
         this.extId = new SimpleIntegerProperty(extId);
@@ -51,7 +51,7 @@ public class MaterialsTypeExt {
             this.button.setGraphic(new ImageView("/assets/icons/add16.png"));
         }
 
-        this.controller = _controller;
+        this.controller = controller;
         // load and select combobox materials types
 
         this.chbMat.setItems(this.controller.materialsTypeData);

@@ -15,13 +15,13 @@ public class QryStatisticsCustomer {
    private FXMLMainController controller;
 
    public QryStatisticsCustomer(String customerName, Integer lessonsCount, Integer materialsCount, String income,
-         FXMLMainController _controller) {
+         FXMLMainController controller) {
       this.customerName = new SimpleStringProperty(customerName);
       this.lessonsCount = new SimpleIntegerProperty(lessonsCount);
       this.materialsCount = new SimpleIntegerProperty(materialsCount);
       this.income = new SimpleStringProperty(income);
 
-      this.controller = _controller;
+      this.controller = controller;
    }
 
    public String getCustomerName() {
