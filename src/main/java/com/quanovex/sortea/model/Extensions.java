@@ -55,7 +55,7 @@ public class Extensions {
         return extension.get();
     }
 
-    public void setExtenstion(String extension) {
+    public void setExtension(String extension) {
         this.extension.set(extension);
     }
 

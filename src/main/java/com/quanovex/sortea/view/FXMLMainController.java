@@ -542,7 +542,7 @@ public class FXMLMainController implements Initializable {
         String qryStr = "";
         switch (sourceFieldName) {
             case "extension":
-                cust.setExtenstion(newValue);
+                cust.setExtension(newValue);
                 qryStr = "Update tblextensions set extension = ? where id = ?";
                 break;
 
