@@ -368,9 +368,9 @@ public class FXMLMainController implements Initializable {
     private Tab tabMatTypeExtension;
     
     @FXML
-    private void changeMarkCellEvent(TableColumn.CellEditEvent edditedCell) {
+    private void changeMarkCellEvent(TableColumn.CellEditEvent editedCell) {
         Customer customerSelected = tvSetCustomers.getSelectionModel().getSelectedItem();
-        customerSelected.setName(edditedCell.getNewValue().toString());
+        customerSelected.setName(editedCell.getNewValue().toString());
     }
 
     @FXML
@@ -380,13 +380,13 @@ public class FXMLMainController implements Initializable {
     }
     
     @FXML
-    private void tvSetCustomers_change(TableColumn.CellEditEvent edditedCell) {
-        Customer cust = (Customer)edditedCell.getRowValue();
-        String tvName = edditedCell.getTableView().getId();
-        String sourceFieldName = ((PropertyValueFactory)edditedCell.getTableColumn().getCellValueFactory()).getProperty();
-        String sourceDescr = edditedCell.getTableColumn().textProperty().getValue();
-        String oldValue = (edditedCell.getOldValue() == null)?"":edditedCell.getOldValue().toString();
-        String newValue = edditedCell.getNewValue().toString();
+    private void tvSetCustomers_change(TableColumn.CellEditEvent editedCell) {
+        Customer cust = (Customer)editedCell.getRowValue();
+        String tvName = editedCell.getTableView().getId();
+        String sourceFieldName = ((PropertyValueFactory)editedCell.getTableColumn().getCellValueFactory()).getProperty();
+        String sourceDescr = editedCell.getTableColumn().textProperty().getValue();
+        String oldValue = (editedCell.getOldValue() == null)?"":editedCell.getOldValue().toString();
+        String newValue = editedCell.getNewValue().toString();
         String recordId = cust.getId().toString();
         String qryStr = "";
         boolean prepared = false;
@@ -445,32 +445,32 @@ public class FXMLMainController implements Initializable {
     }  
     
     @FXML
-    private void tvSetMaterialsType_change(TableColumn.CellEditEvent edditedCell) {
-        MaterialsType cust = (MaterialsType)edditedCell.getRowValue();
-        String tvName = edditedCell.getTableView().getId();
-        String sourceFieldName = ((PropertyValueFactory)edditedCell.getTableColumn().getCellValueFactory()).getProperty();
-        String sourceDescr = edditedCell.getTableColumn().textProperty().getValue();
-        String oldValue = (edditedCell.getOldValue() == null)?"":edditedCell.getOldValue().toString();
-        String newValue = edditedCell.getNewValue().toString();
-        String recordId = cust.getId().toString();
+    private void tvSetMaterialsType_change(TableColumn.CellEditEvent editedCell) {
+        MaterialsType materialsType = (MaterialsType)editedCell.getRowValue();
+        String tvName = editedCell.getTableView().getId();
+        String sourceFieldName = ((PropertyValueFactory)editedCell.getTableColumn().getCellValueFactory()).getProperty();
+        String sourceDescr = editedCell.getTableColumn().textProperty().getValue();
+        String oldValue = (editedCell.getOldValue() == null)?"":editedCell.getOldValue().toString();
+        String newValue = editedCell.getNewValue().toString();
+        String recordId = materialsType.getId().toString();
         String qryStr = "";
         switch (sourceFieldName) {
             case "name":
-                cust.setName(newValue);
+                materialsType.setName(newValue);
                 qryStr = "Update TBLMATERIALS_TYPE set name = ? where id = ?";
                 break;
             case "folderId":
-                cust.setFolderId(newValue);
+                materialsType.setFolderId(newValue);
                 qryStr = "Update TBLMATERIALS_TYPE set folderid = ? where id = ?";
                 break;
             case "folderPath":
-                cust.setFolderPath(newValue);
+                materialsType.setFolderPath(newValue);
                 qryStr = "Update TBLMATERIALS_TYPE set folderpath = ? where id = ?";
                 break;
         }
         // Materials and type extensions are reloaded as well, so their rows are rebuilt against
         // the changed type.
-        if (!cust.getId().equals(0)) {
+        if (!materialsType.getId().equals(0)) {
             runPreparedUpdate(qryStr,newValue,Integer.parseInt(recordId));
             qryMaterialsType();
             qryMaterials();
@@ -479,75 +479,75 @@ public class FXMLMainController implements Initializable {
     }  
         
    @FXML
-    private void tvSetMaterials_change(TableColumn.CellEditEvent edditedCell) {
-        Materials cust = (Materials)edditedCell.getRowValue();
-        String tvName = edditedCell.getTableView().getId();
-        String sourceFieldName = ((PropertyValueFactory)edditedCell.getTableColumn().getCellValueFactory()).getProperty();
-        String sourceDescr = edditedCell.getTableColumn().textProperty().getValue();
-        String oldValue = (edditedCell.getOldValue() == null)?"":edditedCell.getOldValue().toString();
-        String newValue = edditedCell.getNewValue().toString();
-        String recordId = cust.getId().toString();
+    private void tvSetMaterials_change(TableColumn.CellEditEvent editedCell) {
+        Materials material = (Materials)editedCell.getRowValue();
+        String tvName = editedCell.getTableView().getId();
+        String sourceFieldName = ((PropertyValueFactory)editedCell.getTableColumn().getCellValueFactory()).getProperty();
+        String sourceDescr = editedCell.getTableColumn().textProperty().getValue();
+        String oldValue = (editedCell.getOldValue() == null)?"":editedCell.getOldValue().toString();
+        String newValue = editedCell.getNewValue().toString();
+        String recordId = material.getId().toString();
         String qryStr = "";
         // Only these properties are saved to the database. A new editable column needs its own
         // case with an update statement.
         switch (sourceFieldName) {
             case "path":
-                cust.setPath(String.valueOf(newValue));
+                material.setPath(String.valueOf(newValue));
                 qryStr = "Update TBLMATERIALS set path = ? where id = ?";
                 break;
             case "description":
-                cust.setDescription(String.valueOf(newValue));
+                material.setDescription(String.valueOf(newValue));
                 qryStr = "Update TBLMATERIALS set description = ? where id = ?";
                 break;
 
         }
-        if (!cust.getId().equals(0)) {
+        if (!material.getId().equals(0)) {
             runPreparedUpdate(qryStr,newValue,Integer.parseInt(recordId));
             qryMaterials();
         }
     }
         
    @FXML
-    private void tvSetLevels_change(TableColumn.CellEditEvent edditedCell) {
-        Levels cust = (Levels)edditedCell.getRowValue();
-        String tvName = edditedCell.getTableView().getId();
-        String sourceFieldName = ((PropertyValueFactory)edditedCell.getTableColumn().getCellValueFactory()).getProperty();
-        String sourceDescr = edditedCell.getTableColumn().textProperty().getValue();
-        String oldValue = (edditedCell.getOldValue() == null)?"":edditedCell.getOldValue().toString();
-        String newValue = edditedCell.getNewValue().toString();
-        String recordId = cust.getId().toString();
+    private void tvSetLevels_change(TableColumn.CellEditEvent editedCell) {
+        Levels level = (Levels)editedCell.getRowValue();
+        String tvName = editedCell.getTableView().getId();
+        String sourceFieldName = ((PropertyValueFactory)editedCell.getTableColumn().getCellValueFactory()).getProperty();
+        String sourceDescr = editedCell.getTableColumn().textProperty().getValue();
+        String oldValue = (editedCell.getOldValue() == null)?"":editedCell.getOldValue().toString();
+        String newValue = editedCell.getNewValue().toString();
+        String recordId = level.getId().toString();
         String qryStr = "";
         switch (sourceFieldName) {
             case "level":
-                cust.setLevel(newValue);
+                level.setLevel(newValue);
                 qryStr = "Update tbllevels set level = ? where id = ?";
                 break;
 
         }
-        if (!cust.getId().equals(0)) {
+        if (!level.getId().equals(0)) {
             runPreparedUpdate(qryStr,newValue,Integer.parseInt(recordId));
             qryLevels();
         }
     }  
     
     @FXML
-    private void tvSetExtensions_change(TableColumn.CellEditEvent edditedCell) {
-        Extensions cust = (Extensions)edditedCell.getRowValue();
-        String tvName = edditedCell.getTableView().getId();
-        String sourceFieldName = ((PropertyValueFactory)edditedCell.getTableColumn().getCellValueFactory()).getProperty();
-        String sourceDescr = edditedCell.getTableColumn().textProperty().getValue();
-        String oldValue = (edditedCell.getOldValue() == null)?"":edditedCell.getOldValue().toString();
-        String newValue = edditedCell.getNewValue().toString();
-        String recordId = cust.getId().toString();
+    private void tvSetExtensions_change(TableColumn.CellEditEvent editedCell) {
+        Extensions extension = (Extensions)editedCell.getRowValue();
+        String tvName = editedCell.getTableView().getId();
+        String sourceFieldName = ((PropertyValueFactory)editedCell.getTableColumn().getCellValueFactory()).getProperty();
+        String sourceDescr = editedCell.getTableColumn().textProperty().getValue();
+        String oldValue = (editedCell.getOldValue() == null)?"":editedCell.getOldValue().toString();
+        String newValue = editedCell.getNewValue().toString();
+        String recordId = extension.getId().toString();
         String qryStr = "";
         switch (sourceFieldName) {
             case "extension":
-                cust.setExtension(newValue);
+                extension.setExtension(newValue);
                 qryStr = "Update tblextensions set extension = ? where id = ?";
                 break;
 
         }
-        if (!cust.getId().equals(0)) {
+        if (!extension.getId().equals(0)) {
             runPreparedUpdate(qryStr,newValue,Integer.parseInt(recordId));
             qryExtensions();
         }
