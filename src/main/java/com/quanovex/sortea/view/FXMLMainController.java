@@ -382,10 +382,7 @@ public class FXMLMainController implements Initializable {
     @FXML
     private void tvSetCustomers_change(TableColumn.CellEditEvent editedCell) {
         Customer cust = (Customer)editedCell.getRowValue();
-        String tvName = editedCell.getTableView().getId();
         String sourceFieldName = ((PropertyValueFactory)editedCell.getTableColumn().getCellValueFactory()).getProperty();
-        String sourceDescr = editedCell.getTableColumn().textProperty().getValue();
-        String oldValue = (editedCell.getOldValue() == null)?"":editedCell.getOldValue().toString();
         String newValue = editedCell.getNewValue().toString();
         String recordId = cust.getId().toString();
         String qryStr = "";
@@ -447,10 +444,7 @@ public class FXMLMainController implements Initializable {
     @FXML
     private void tvSetMaterialsType_change(TableColumn.CellEditEvent editedCell) {
         MaterialsType materialsType = (MaterialsType)editedCell.getRowValue();
-        String tvName = editedCell.getTableView().getId();
         String sourceFieldName = ((PropertyValueFactory)editedCell.getTableColumn().getCellValueFactory()).getProperty();
-        String sourceDescr = editedCell.getTableColumn().textProperty().getValue();
-        String oldValue = (editedCell.getOldValue() == null)?"":editedCell.getOldValue().toString();
         String newValue = editedCell.getNewValue().toString();
         String recordId = materialsType.getId().toString();
         String qryStr = "";
@@ -481,10 +475,7 @@ public class FXMLMainController implements Initializable {
    @FXML
     private void tvSetMaterials_change(TableColumn.CellEditEvent editedCell) {
         Materials material = (Materials)editedCell.getRowValue();
-        String tvName = editedCell.getTableView().getId();
         String sourceFieldName = ((PropertyValueFactory)editedCell.getTableColumn().getCellValueFactory()).getProperty();
-        String sourceDescr = editedCell.getTableColumn().textProperty().getValue();
-        String oldValue = (editedCell.getOldValue() == null)?"":editedCell.getOldValue().toString();
         String newValue = editedCell.getNewValue().toString();
         String recordId = material.getId().toString();
         String qryStr = "";
@@ -510,10 +501,7 @@ public class FXMLMainController implements Initializable {
    @FXML
     private void tvSetLevels_change(TableColumn.CellEditEvent editedCell) {
         Levels level = (Levels)editedCell.getRowValue();
-        String tvName = editedCell.getTableView().getId();
         String sourceFieldName = ((PropertyValueFactory)editedCell.getTableColumn().getCellValueFactory()).getProperty();
-        String sourceDescr = editedCell.getTableColumn().textProperty().getValue();
-        String oldValue = (editedCell.getOldValue() == null)?"":editedCell.getOldValue().toString();
         String newValue = editedCell.getNewValue().toString();
         String recordId = level.getId().toString();
         String qryStr = "";
@@ -533,10 +521,7 @@ public class FXMLMainController implements Initializable {
     @FXML
     private void tvSetExtensions_change(TableColumn.CellEditEvent editedCell) {
         Extensions extension = (Extensions)editedCell.getRowValue();
-        String tvName = editedCell.getTableView().getId();
         String sourceFieldName = ((PropertyValueFactory)editedCell.getTableColumn().getCellValueFactory()).getProperty();
-        String sourceDescr = editedCell.getTableColumn().textProperty().getValue();
-        String oldValue = (editedCell.getOldValue() == null)?"":editedCell.getOldValue().toString();
         String newValue = editedCell.getNewValue().toString();
         String recordId = extension.getId().toString();
         String qryStr = "";
