@@ -55,7 +55,7 @@ public class MainApp extends Application {
      * Each call creates a new Stage. The primary stage is only ever used for the splash.
      */
     private void showMain() throws Exception{
-        Parent root = (Parent) FXMLLoader.load(MainApp.class.getResource("view/FXMLMain.fxml"));
+        Parent root = FXMLLoader.load(MainApp.class.getResource("view/FXMLMain.fxml"));
         Stage stage=new Stage();
         stage.getIcons().add(new Image("/assets/icons/sortea_logo_s.png"));
         stage.setTitle("Sortea");

@@ -51,13 +51,12 @@ public class SharedFunctions {
     }
 
     public static void alertMe(String msg) {
-        Alert alert = new Alert(Alert.AlertType.WARNING, msg,
-                new ButtonType[] { ButtonType.OK });
+        Alert alert = new Alert(Alert.AlertType.WARNING, msg, ButtonType.OK);
         alert.show();
     }
 
     public static void alertInfo(String msg) {
-        Alert alert = new Alert(Alert.AlertType.INFORMATION, msg, new ButtonType[] { ButtonType.OK });
+        Alert alert = new Alert(Alert.AlertType.INFORMATION, msg, ButtonType.OK);
         alert.show();
     }
 

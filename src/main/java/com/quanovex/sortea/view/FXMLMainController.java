@@ -889,7 +889,7 @@ public class FXMLMainController implements Initializable {
                 lessonId = 0;
             }
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("FXMLWin.fxml"));
-            Parent root1 = (Parent) fxmlLoader.load();
+            Parent root1 = fxmlLoader.load();
             FXMLWinController controller = fxmlLoader.getController();
             controller.lessonId = lessonId;
             controller.parentController = this;
@@ -1713,7 +1713,7 @@ public class FXMLMainController implements Initializable {
                 }
             }
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("FXMLEmail.fxml"));
-            Parent root1 = (Parent) fxmlLoader.load();
+            Parent root1 = fxmlLoader.load();
             emailController = fxmlLoader.getController();
             emailController.customer = customer;
             emailController.lessonId = lessonId;

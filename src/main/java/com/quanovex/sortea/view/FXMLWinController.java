@@ -218,7 +218,7 @@ public class FXMLWinController implements Initializable {
             // The table shows this same list, so it is emptied before reloading to avoid duplicate
             // rows.
             materialsData.clear();
-        } catch (java.lang.UnsupportedOperationException e) {
+        } catch (UnsupportedOperationException e) {
             System.out.println(e);
             SharedFunctions.alertMe(e.toString());
         }
@@ -308,7 +308,6 @@ public class FXMLWinController implements Initializable {
         }
         if (checkCompleteness()) {
             //Check the file system selected        
-            RadioButton radio = (RadioButton) tgFileSystem.getSelectedToggle();
             // These codes (0 Drive, 1 share, 2 URL) are the values stored in
             // tblsettings.filesystem and read back by setFileSystem.
             if (rbDrive.selectedProperty().get()) {
@@ -333,8 +332,8 @@ public class FXMLWinController implements Initializable {
                 SharedFunctions.alertMe(e.toString());
                 return;
             }
-            MaterialsType materialsType = ((MaterialsType) cbMaterialType.
-                    getSelectionModel().getSelectedItem());
+            MaterialsType materialsType = (MaterialsType) cbMaterialType.
+                    getSelectionModel().getSelectedItem();
 
             String materialTypeFolderId = materialsType.getFolderId();
             String materialTypeFolderPath = materialsType.getFolderPath();
@@ -445,7 +444,7 @@ public class FXMLWinController implements Initializable {
                         rootPath = new File(folderpath + File.separatorChar + "Sortea");
                         folderpath = rootPath.getAbsolutePath();
                         if (!rootPath.isDirectory()) {
-                            Boolean success = (rootPath).mkdir();
+                            Boolean success = rootPath.mkdir();
                             if (!success) {
                                 SharedFunctions.alertMe("Error creating main Sortea folder");
                                 return;
@@ -462,7 +461,7 @@ public class FXMLWinController implements Initializable {
                     File categoryFolderPath = new File(folderpath + File.separatorChar + materialTypeName);
                     if (!categoryFolderPath.isDirectory()){
 
-                            Boolean success = (categoryFolderPath).mkdir();
+                            Boolean success = categoryFolderPath.mkdir();
                             if (!success) {
                                 SharedFunctions.alertMe("Error creating folder");
                                 return;
@@ -537,8 +536,7 @@ public class FXMLWinController implements Initializable {
     private boolean checkCompleteness() {
         Boolean res = true;
         //Check completeness
-        String path = txPath.getText();
-        String material = ((MaterialsType) cbMaterialType.getSelectionModel().getSelectedItem()) == null ? ""
+        String material = cbMaterialType.getSelectionModel().getSelectedItem() == null ? ""
                 : ((MaterialsType) cbMaterialType.getSelectionModel().getSelectedItem()).getName();
         String description = txDescription.getText();
         Levels levels = (Levels) cbLevel.getSelectionModel().getSelectedItem();
