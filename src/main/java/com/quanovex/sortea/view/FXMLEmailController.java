@@ -154,7 +154,7 @@ public class FXMLEmailController implements Initializable {
         fileChooser.showOpenDialog(cmdCloseWindow.getScene().getWindow());
     }
 
-    private void getCustomerDefaultRecepients(Integer customer_id) {
+    private void getCustomerDefaultRecipients(Integer customer_id) {
         ResultSet rs;
         String email_addresses = "";
         try {
