@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.mockito.MockedStatic;
 
-/** Drive jobs against the Drive stand-in in stubs/, started as the README starts it. */
+/** Drive materials (save, open, download, links) against the Drive stand-in in stubs/, started as the README starts it. */
 class DriveTest extends SorteaTestBase {
 
     private static final String FOLDER = "mimeType = 'application/vnd.google-apps.folder'";
