@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.times;
 
-import com.quanovex.sortea.model.Materials;
 import com.quanovex.sortea.model.SharedFunctions;
 
 import java.io.File;
@@ -24,20 +23,6 @@ class AddMaterialTest extends SorteaTestBase {
     @Override
     protected void beforeStart() throws Exception {
         sql("insert into tblmaterials_type (name) values ('Songs')");
-    }
-
-    private void openAddWindow() throws Exception {
-        openTab("Materials");
-        Materials entryRow = this.<Materials>table("#tvSetMaterials").getItems().get(0);
-        clickOn(entryRow.getButton());
-        waitFor(() -> lookup("#txPath").tryQuery().isPresent());
-    }
-
-    private void fill(String paths, String description) {
-        clickOn("#txPath").write(paths);
-        clickOn("#txDescription").write(description);
-        choose(lookup("#cbMaterialType").query(), "Songs");
-        choose(lookup("#cbLevel").query(), "A2");
     }
 
     @Test

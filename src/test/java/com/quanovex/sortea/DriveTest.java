@@ -58,13 +58,8 @@ class DriveTest extends SorteaTestBase {
     }
 
     private void saveToDrive(String paths, String description) throws Exception {
-        openTab("Materials");
-        clickOn(this.<Materials>table("#tvSetMaterials").getItems().get(0).getButton());
-        waitFor(() -> lookup("#txPath").tryQuery().isPresent());
-        clickOn("#txPath").write(paths);
-        clickOn("#txDescription").write(description);
-        choose(lookup("#cbMaterialType").query(), "Songs");
-        choose(lookup("#cbLevel").query(), "A2");
+        openAddWindow();
+        fill(paths, description);
         clickOn("#rbDrive");
         clickOn("#cmdSave");
         clickOn("#cmdCloseWindow");

@@ -23,6 +23,7 @@ import org.testfx.api.FxToolkit;
 import org.testfx.matcher.control.LabeledMatchers;
 import org.testfx.util.WaitForAsyncUtils;
 
+import com.quanovex.sortea.model.Materials;
 import com.quanovex.sortea.model.SharedFunctions;
 
 import util.DBUtil;
@@ -133,6 +134,22 @@ public abstract class SorteaTestBase extends FxRobot {
                 invocation.getMethod().getName().equals("browseForFolder") ? folder
                 : invocation.getMethod().getName().equals("browseForFile") ? file
                 : invocation.callRealMethod())).get();
+    }
+
+    /** Opens the add-material window through the entry row of the Materials tab. */
+    protected void openAddWindow() throws Exception {
+        openTab("Materials");
+        Materials entryRow = this.<Materials>table("#tvSetMaterials").getItems().get(0);
+        clickOn(entryRow.getButton());
+        waitFor(() -> lookup("#txPath").tryQuery().isPresent());
+    }
+
+    /** Fills the add-material form with the type "Songs" and the level A2. */
+    protected void fill(String paths, String description) {
+        clickOn("#txPath").write(paths);
+        clickOn("#txDescription").write(description);
+        choose(lookup("#cbMaterialType").query(), "Songs");
+        choose(lookup("#cbLevel").query(), "A2");
     }
 
     /** Selects a tab of the main window by clicking its label. */
